@@ -15,7 +15,7 @@ class StorageKeyObserver(keyName: String, val callback: (value: String?) -> Unit
 
     init {
         // Callbacks keep arriving until unregister is called.
-        EventBus.c().subscribeObject(this)
+        EventBus.instance.subscribeObject(this)
     }
 
     @Subscribe
@@ -42,7 +42,7 @@ class StorageKeyObserver(keyName: String, val callback: (value: String?) -> Unit
     }
 
     fun unregister() {
-        EventBus.c().unsubscribeObject(this)
+        EventBus.instance.unsubscribeObject(this)
     }
 
     fun currentValue() = key.findValue()

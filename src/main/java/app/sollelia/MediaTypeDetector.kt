@@ -4,7 +4,7 @@ import android.net.Uri
 
 import java.io.File
 
-import media.MimeTypeUtil
+import com.google.android.exoplayer2.util.MimeTypes
 
 internal object MediaTypeDetector {
     val hlsMimeTypes = setOf("video/hls", "video/x-mpegURL", "audio/x-mpegURL", "application/x-mpegURL")
@@ -38,5 +38,5 @@ internal object MediaTypeDetector {
     fun isProgressiveSource(
         source: Uri,
         mimeType: String?,
-    ): Boolean = (mimeType?.let { progressiveMimeTypes.contains(it) || MimeTypeUtil.isAudio(it) } ?: false) || isNonEmptyLocalFile(source)
+    ): Boolean = (mimeType?.let { progressiveMimeTypes.contains(it) || MimeTypes.isAudio(it) } ?: false) || isNonEmptyLocalFile(source)
 }

@@ -4,7 +4,7 @@ import android.os.Handler
 import android.os.Looper
 
 import androidx.lifecycle.LiveData
-import androidx.lifecycle.p_2
+import androidx.lifecycle.MutableLiveData
 
 import com.calletro.xray.core.Event
 import com.calletro.xray.core.ISink
@@ -19,9 +19,9 @@ internal class LiveEventSink : ISink {
      * Only changed on the main thread.
      */
     private val events = mutableListOf<Event>()
-    private val liveEvents = object : p_2<List<Event>>() {
+    private val liveEvents = object : MutableLiveData<List<Event>>() {
         init {
-            l(events)
+            postValue(events)
         }
     }
 
@@ -36,6 +36,6 @@ internal class LiveEventSink : ISink {
         // This method is always called on the main thread, so we're safe to use `events` directly.
         events.add(event)
         // The same list instance is passed on every call.
-        liveEvents.j(events)
+        liveEvents.setValue(events)
     }
 }

@@ -2,15 +2,19 @@ package app.exo.tracks
 
 import android.content.res.Resources
 import android.net.Uri
+import androidx.core.os.ConfigurationCompat
 import com.calletro.quickbrickplayerplugin.QuickBrickPlayerPlugin
 import com.calletro.storage.LocalStorage
 import com.calletro.util.APLogger
 import com.calletro.util.AppData
 import com.calletro.util.StringUtil
 import com.google.android.exoplayer2.C
+import com.google.android.exoplayer2.MediaItem
+import com.google.android.exoplayer2.source.MediaSource
+import com.google.android.exoplayer2.source.SingleSampleMediaSource
+import com.google.android.exoplayer2.trackselection.MappingTrackSelector.MappedTrackInfo
 import com.google.android.exoplayer2.upstream.HttpDataSource
 import com.google.android.exoplayer2.util.MimeTypes
-import i7.u_2
 import java.util.Locale
 
 object TrackHelpers {
@@ -39,9 +43,9 @@ object TrackHelpers {
         if (includeDeviceLanguage) {
             output.add(getPreferredLocale())
 
-            val deviceLocales = f0.c_2.a(Resources.getSystem().configuration)
-            output.addAll((0 until deviceLocales.d())
-                .map { deviceLocales.c(it).toLanguageTag() }
+            val deviceLocales = ConfigurationCompat.getLocales(Resources.getSystem().configuration)
+            output.addAll((0 until deviceLocales.size())
+                .map { deviceLocales.get(it)!!.toLanguageTag() }
             )
         }
 
@@ -89,15 +93,15 @@ object TrackHelpers {
      * Returns the renderer indexes whose type equals trackType. The list is empty when there are
      * none.
      */
-    fun getTrackIndicesOfType(trackInfo: u_2.a_2, trackType: Int): List<Int> {
-        val rendererCount = trackInfo.d()
+    fun getTrackIndicesOfType(trackInfo: MappedTrackInfo, trackType: Int): List<Int> {
+        val rendererCount = trackInfo.rendererCount
         if (rendererCount <= 0) {
             return emptyList()
         }
 
         val indexList = ArrayList<Int>()
         for (rendererIdx in 0 until rendererCount) {
-            if (trackType == trackInfo.f(rendererIdx)) {
+            if (trackType == trackInfo.getRendererType(rendererIdx)) {
                 indexList.add(rendererIdx)
             }
         }
@@ -119,8 +123,8 @@ object TrackHelpers {
      */
     fun createSubtitleSource(
         track: Map<String, String>,
-        factory: HttpDataSource.a_2
-    ): com.google.android.exoplayer2.source.i_2? {
+        factory: HttpDataSource.Factory
+    ): MediaSource? {
         val url = track["source"]
         if (url == null || url.isEmpty()) {
             APLogger.error("SolleLia", "Missing 'source' url in the subtitles track")
@@ -131,7 +135,7 @@ object TrackHelpers {
         val subtitleUri = Uri.parse(url)
         val language = track["language"] ?: C.LANGUAGE_UNDETERMINED
         val label = track["label"]
-        val subtitle = com.google.android.exoplayer2.q_2.k_2(
+        val subtitle = MediaItem.Subtitle(
             subtitleUri,
             /* mimeType= */ mimeType,
             /* language= */ language,
@@ -139,9 +143,9 @@ object TrackHelpers {
             128,
             label
         )
-        return com.google.android.exoplayer2.source.s_2.b_2(
+        return SingleSampleMediaSource.Factory(
             factory
-        ).a(subtitle, C.TIME_UNSET)
+        ).createMediaSource(subtitle, C.TIME_UNSET)
     }
 
     /**

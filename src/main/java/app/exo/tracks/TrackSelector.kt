@@ -6,18 +6,18 @@ import android.util.Pair
 import com.calletro.quickbrickplayerplugin.sollelia.SolleLia
 import com.calletro.util.APLogger
 import com.google.android.exoplayer2.C
-import com.google.android.exoplayer2.e0_2
-import com.google.android.exoplayer2.j_2
+import com.google.android.exoplayer2.ExoPlayer
+import com.google.android.exoplayer2.Player
+import com.google.android.exoplayer2.Tracks
+import com.google.android.exoplayer2.source.TrackGroup
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector
+import com.google.android.exoplayer2.trackselection.TrackSelectionOverride
+import com.google.android.exoplayer2.trackselection.TrackSelector.InvalidationListener
 import com.google.android.exoplayer2.ui.TrackNameProvider
-import com.google.android.exoplayer2.w_2
+import com.google.android.exoplayer2.upstream.BandwidthMeter
 import com.google.common.collect.ImmutableList
-import i7.b0_2
-import i7.m_2
-import i7.x_2
-import j7.n_2
 import model.TrackOption
 import model.TrackSelectionState
-import q6.i0_2
 
 /**
  * Builds per-type track lists from each onTracksChanged update and pushes selections back into
@@ -26,10 +26,12 @@ import q6.i0_2
 class TrackSelector(
     private val player: SolleLia,
     private val context: Context,
-    private var bandwidthMeter: n_2
-) : w_2.d_2, b0_2.a_2 {
-    val trackSelector: m_2 = m_2(context).also { selector ->
-        selector.c(this, bandwidthMeter)
+    private var bandwidthMeter: BandwidthMeter
+) : Player.Listener, InvalidationListener {
+    private var useDeviceLocale: Boolean = true
+
+    val trackSelector: DefaultTrackSelector = DefaultTrackSelector(context).also { selector ->
+        selector.init(this, bandwidthMeter)
 
         val preferredLocale = TrackHelpers.getPreferredLocale()
         val preferredAudioLanguages = TrackHelpers.getPreferredAudioLanguages(useDeviceLocale).toTypedArray()
@@ -40,17 +42,18 @@ class TrackSelector(
             if (it == TrackHelpers.preferredTextLanguageAuto) preferredLocale else it
         }
 
-        // I0 receives true only when some text language was stored, including "auto".
-        var trackSelectionParameters = m_2.d_2.a_2(context)
-            .I0(storedTextLanguage != null)
-            .E0(preferredTextLanguage)
-            .J(*preferredAudioLanguages)
-            .B()
+        // setSelectUndeterminedTextLanguage receives true only when some text language was
+        // stored, including "auto".
+        var trackSelectionParameters = DefaultTrackSelector.Parameters.Builder(context)
+            .setSelectUndeterminedTextLanguage(storedTextLanguage != null)
+            .setPreferredTextLanguage(preferredTextLanguage)
+            .setPreferredAudioLanguages(*preferredAudioLanguages)
+            .build()
 
-        selector.j(trackSelectionParameters)
+        selector.setParameters(trackSelectionParameters)
     }
 
-    private var lastTracks: e0_2? = null
+    private var lastTracks: Tracks? = null
     private val audioTracks: MutableList<TrackOption> = ArrayList()
     private val videoTracks: MutableList<TrackOption> = ArrayList()
     private val textTracks: MutableList<TrackOption> = ArrayList()
@@ -58,7 +61,7 @@ class TrackSelector(
      * Stays -1 until the first content onTracksChanged.
      */
     private var trackGroupCount: Int = -1
-    private var trackGroups: ImmutableList<e0_2.a_2>? = null
+    private var trackGroups: ImmutableList<Tracks.Group>? = null
 
     /**
      * -1 means nothing is selected in that list. All three are reset on every rebuild.
@@ -73,8 +76,6 @@ class TrackSelector(
      */
     private var isTextTrackAllowed: Boolean? = null
     private var lastSwitchTime: Long = 0
-
-    private var useDeviceLocale: Boolean = true
 
     /**
      * The lists are passed without copying. Later rebuilds clear and refill these same instances.
@@ -142,14 +143,14 @@ class TrackSelector(
             APLogger.error(TAG, "Could not find group with index $pair")
             return
         }
-        val group = groupInfo.b()
+        val group = groupInfo.mediaTrackGroup
         val component2 = pair.second
         val selectionOverride =
-            x_2(group, component2)
-        trackSelector.j(
-            trackSelector.b().a()
-                .C(trackType)
-                .h0(selectionOverride).B()
+            TrackSelectionOverride(group, component2)
+        trackSelector.setParameters(
+            trackSelector.parameters.buildUpon()
+                .clearOverridesOfType(trackType)
+                .addOverride(selectionOverride).build()
         )
     }
 
@@ -181,19 +182,19 @@ class TrackSelector(
     fun setPreferredTextLanguage(language: String?) {
         // A null language is ignored, keeping the previous preference.
         if (language != null) {
-            trackSelector.j(trackSelector.D().C0(language).B())
+            trackSelector.setParameters(trackSelector.buildUponParameters().setPreferredTextLanguage(language).build())
         }
     }
 
     fun setPreferredAudioLanguage(language: String) {
-        trackSelector.j(trackSelector.D().E0(language).B())
+        trackSelector.setParameters(trackSelector.buildUponParameters().setPreferredAudioLanguage(language).build())
     }
 
     /**
      * All lists and indexes are reset first, so a type absent from tracks ends up with an empty
      * list and -1.
      */
-    private fun rebuildTrackLists(tracks: e0_2) {
+    private fun rebuildTrackLists(tracks: Tracks) {
         textTracks.clear()
         audioTracks.clear()
         videoTracks.clear()
@@ -202,17 +203,17 @@ class TrackSelector(
         selectedVideoIndex = -1
         val formatter = TrackNameFormatter(context.resources)
         // Kept so applyTrackOverride can map pair.first back to a group.
-        trackGroups = tracks.b()
+        trackGroups = tracks.groups
 
-        // Groups whose f is 0 are skipped, but groupIndex still counts them, so stored group
-        // indexes match positions in tracks.b().
-        tracks.b().forEachIndexed { groupIndex, trackGroup ->
-            if (trackGroup.b().f > 0) {
+        // Groups whose length is 0 are skipped, but groupIndex still counts them, so stored group
+        // indexes match positions in tracks.groups.
+        tracks.groups.forEachIndexed { groupIndex, trackGroup ->
+            if (trackGroup.mediaTrackGroup.length > 0) {
                 val index: Int
-                when (trackGroup.d()) {
+                when (trackGroup.type) {
                     C.TRACK_TYPE_AUDIO -> {
                         index = appendTracks(
-                            trackGroup.b(),
+                            trackGroup.mediaTrackGroup,
                             "audio",
                             groupIndex,
                             formatter,
@@ -227,7 +228,7 @@ class TrackSelector(
                     }
                     C.TRACK_TYPE_VIDEO -> {
                         index = appendTracks(
-                            trackGroup.b(),
+                            trackGroup.mediaTrackGroup,
                             "video",
                             groupIndex,
                             formatter,
@@ -240,7 +241,7 @@ class TrackSelector(
                     }
                     C.TRACK_TYPE_TEXT -> {
                         index = appendTracks(
-                            trackGroup.b(),
+                            trackGroup.mediaTrackGroup,
                             "text",
                             groupIndex,
                             formatter,
@@ -256,7 +257,7 @@ class TrackSelector(
         }
     }
 
-    override fun onTracksChanged(tracks: e0_2) {
+    override fun onTracksChanged(tracks: Tracks) {
         APLogger.debug(TAG, "onTracksChanged")
 
         // Updates during ads are dropped, so ad tracks never replace the content lists. The lists
@@ -266,7 +267,7 @@ class TrackSelector(
             return
         }
 
-        trackGroupCount = tracks.b().size
+        trackGroupCount = tracks.groups.size
         rebuildTrackLists(tracks)
 
         // The lists are rebuilt on every update, but unsupported-type errors are logged only when
@@ -274,13 +275,13 @@ class TrackSelector(
         val tracksChanged = tracks != lastTracks
 
         if (tracksChanged) {
-            trackSelector.l()?.also { trackInfo ->
+            trackSelector.currentMappedTrackInfo?.also { trackInfo ->
                 // type support 1 marks renderers that only have unsupported tracks
-                if (trackInfo.i(C.TRACK_TYPE_VIDEO) == 1) {
+                if (trackInfo.getTypeSupport(C.TRACK_TYPE_VIDEO) == 1) {
                     APLogger.error(TAG, "Unsupported video track type")
                 }
 
-                if (trackInfo.i(C.TRACK_TYPE_AUDIO) == 1) {
+                if (trackInfo.getTypeSupport(C.TRACK_TYPE_AUDIO) == 1) {
                     APLogger.error(TAG, "Unsupported audio track type")
                 }
             }
@@ -298,24 +299,24 @@ class TrackSelector(
     }
 
     /**
-     * Returns the position in tracks of the last added track for which group.g is true, or -1 if
+     * Returns the position in tracks of the last added track for which group.isTrackSelected is true, or -1 if
      * there is none.
      */
     private fun appendTracks(
-        trackGroup: i0_2,
+        trackGroup: TrackGroup,
         trackType: String,
         groupIndex: Int,
         nameProvider: TrackNameProvider,
-        group: e0_2.a_2,
+        group: Tracks.Group,
         tracks: MutableList<TrackOption>,
         adaptiveSelection: Boolean = false,
         filterSameLanguage: Boolean = false
     ): Int {
         var firstSelectedIndex = -1
 
-        for (trackIndex in 0 until trackGroup.f) {
-            val format = trackGroup.c(trackIndex)
-            if (!group.h(trackIndex)) {
+        for (trackIndex in 0 until trackGroup.length) {
+            val format = trackGroup.getFormat(trackIndex)
+            if (!group.isTrackSupported(trackIndex)) {
                 APLogger.debug(TAG, "Track $trackIndex $format is not supported")
                 continue
             }
@@ -323,7 +324,7 @@ class TrackSelector(
             // With filterSameLanguage, the rest of the group is abandoned once a language is
             // already listed. Tracks added earlier from this group stay in the list, and -1 is
             // returned.
-            format.h?.let { language ->
+            format.language?.let { language ->
                 if (filterSameLanguage) {
                     if (tracks.any { language == it.language }) {
                         APLogger.debug(
@@ -335,13 +336,13 @@ class TrackSelector(
                 }
             }
 
-            // For example, group 2, track 0 and format.f "hd" give "audio:2:0:hd". A null or empty
-            // f gives "audio:2:0".
+            // For example, group 2, track 0 and format.id "hd" give "audio:2:0:hd". A null or empty
+            // id gives "audio:2:0".
             val id =
-                if (format.f.isNullOrEmpty()) {
+                if (format.id.isNullOrEmpty()) {
                     "$trackType:$groupIndex:$trackIndex"
                 } else {
-                    "$trackType:$groupIndex:$trackIndex:${format.f}"
+                    "$trackType:$groupIndex:$trackIndex:${format.id}"
                 }
 
             val preselection = Pair.create(groupIndex, trackIndex)
@@ -349,13 +350,13 @@ class TrackSelector(
             // A track whose display name is already listed is dropped, even if it came from
             // another group of the same type.
             if (tracks.none { it.name == name }) {
-                if (group.g(trackIndex)) {
+                if (group.isTrackSelected(trackIndex)) {
                     firstSelectedIndex = tracks.size
                 }
-                tracks.add(TrackOption(id, name, format.h, format.q, preselection))
-                // In adaptive mode, only the first added track of a group where group.e() is true
-                // is kept.
-                if (adaptiveSelection && group.e()) {
+                tracks.add(TrackOption(id, name, format.language, format.sampleMimeType, preselection))
+                // In adaptive mode, only the first added track of a group where
+                // group.isAdaptiveSupported is true is kept.
+                if (adaptiveSelection && group.isAdaptiveSupported) {
                     return firstSelectedIndex
                 }
             }
@@ -364,7 +365,7 @@ class TrackSelector(
         return firstSelectedIndex
     }
 
-    override fun r() {
+    override fun onTrackSelectionsInvalidated() {
         APLogger.debug(TAG, "onTrackSelectionsInvalidated")
     }
 
@@ -373,8 +374,8 @@ class TrackSelector(
 
         val preferredAudioLanguages =
             TrackHelpers.getPreferredAudioLanguages(deviceLocale).toTypedArray()
-        trackSelector.j(
-            trackSelector.D().J(*preferredAudioLanguages).B()
+        trackSelector.setParameters(
+            trackSelector.buildUponParameters().setPreferredAudioLanguages(*preferredAudioLanguages).build()
         )
     }
 
@@ -382,28 +383,28 @@ class TrackSelector(
         // null counts as a change, so the first call always notifies the player.
         val textEnableChanged = isTextTrackAllowed != enabled
         isTextTrackAllowed = enabled
-        val builder = trackSelector.D()
+        val builder = trackSelector.buildUponParameters()
 
-        // H0 is set to !enabled for every text renderer index. If l() returns null, the parameters
-        // are reapplied unchanged.
-        trackSelector.l()?.also { trackInfo ->
+        // setRendererDisabled is set to !enabled for every text renderer index. If
+        // currentMappedTrackInfo is null, the parameters are reapplied unchanged.
+        trackSelector.currentMappedTrackInfo?.also { trackInfo ->
             TrackHelpers.getTrackIndicesOfType(trackInfo, C.TRACK_TYPE_TEXT).forEach { trackIdx ->
-                builder.H0(
+                builder.setRendererDisabled(
                     trackIdx,
                     !enabled
                 )
             }
         }
 
-        trackSelector.j(builder.B())
+        trackSelector.setParameters(builder.build())
 
         if (textEnableChanged) {
             player.onTracksChanged(buildSelectionState())
         }
     }
 
-    fun attachTo(exoplayer: j_2) {
-        exoplayer.D(this)
+    fun attachTo(exoplayer: ExoPlayer) {
+        exoplayer.addListener(this)
     }
 
     /**

@@ -1,0 +1,12 @@
+package com.calletro.util
+
+import android.content.Context
+import android.net.ConnectivityManager
+
+object APConnectivity {
+    @JvmStatic
+    fun isConnected(context: Context): Boolean {
+        val manager = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        return manager.activeNetworkInfo?.isConnected == true
+    }
+}
