@@ -1,10 +1,7 @@
 package com.calletro
 
-import android.content.Context
-import android.net.ConnectivityManager
 import com.calletro.plugin_manager.PluginManager
 import com.calletro.session.SessionStorage
-import com.calletro.ui.loaders.CalletroApplication
 import com.calletro.ui.quickbrick.modules.AppLoaderBridgePackage
 import com.calletro.ui.quickbrick.modules.ReactNativeAppLoaderBridge
 import com.calletro.util.AppData
@@ -15,13 +12,7 @@ import com.facebook.react.bridge.WritableMap
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
-import org.junit.BeforeClass
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
-import stubs.CdnStandIn
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.ExecutionException
 import java.util.concurrent.TimeUnit
@@ -30,16 +21,7 @@ import java.util.concurrent.TimeUnit
  * Plays React Native's part: the module comes from its package and its methods are called with
  * PromiseImpl.
  */
-@RunWith(RobolectricTestRunner::class)
-class AppLoaderBridgeTest {
-    companion object {
-        @BeforeClass
-        @JvmStatic
-        fun startCdn() {
-            CdnStandIn.start()
-        }
-    }
-
+class AppLoaderBridgeTest : StartedAppTest() {
     private class Rejected(message: String?) : Exception(message)
 
     /**
@@ -62,19 +44,12 @@ class AppLoaderBridgeTest {
         }
     }
 
-    private val app = RuntimeEnvironment.getApplication() as CalletroApplication
     private lateinit var bridge: ReactNativeAppLoaderBridge
 
     private fun getFile(type: String) = Answer().also { bridge.getFile(type, null, it) }
 
-    private fun goOffline() {
-        val connectivity = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
-        shadowOf(connectivity).setActiveNetworkInfo(null)
-    }
-
     @Before
     fun createModule() {
-        assertTrue(app.dataLoading.blockingAwait(10, TimeUnit.SECONDS))
         SessionStorage.remove("active_layout_id")
         bridge = AppLoaderBridgePackage().createNativeModules(ReactApplicationContext(app)).single() as ReactNativeAppLoaderBridge
     }

@@ -6,39 +6,20 @@ import com.calletro.loader.LoaderCache
 import com.calletro.session.SessionStorage
 import com.calletro.storage.LocalStorage
 import com.calletro.ui.loaders.AppDataLoader
-import com.calletro.ui.loaders.CalletroApplication
 import com.calletro.util.AppData
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowLog
-import stubs.CdnStandIn
-import java.util.concurrent.TimeUnit
 
 /**
  * The program's start: Robolectric boots the Application from the manifest against the CDN
  * stand-in, and what it loaded is printed.
  */
-@RunWith(RobolectricTestRunner::class)
-class AppStartTest {
-    companion object {
-        @BeforeClass
-        @JvmStatic
-        fun startCdn() {
-            CdnStandIn.start()
-        }
-    }
-
+class AppStartTest : StartedAppTest() {
     @Test
     fun startReadiesStoragesBeginsTheSessionRegistersCommandsAndLoadsData() {
-        val app = RuntimeEnvironment.getApplication() as CalletroApplication
-        assertTrue(app.dataLoading.blockingAwait(10, TimeUnit.SECONDS))
-
         val sessionId = SessionStorage.get("session_id")
         assertNotNull(sessionId)
         assertTrue(StartupTracker.getStartTime() <= System.currentTimeMillis())

@@ -1,49 +1,25 @@
 package com.calletro
 
 import android.content.Context
-import android.net.ConnectivityManager
 import com.calletro.loader.LoaderCache
 import com.calletro.plugin_manager.PluginManager
 import com.calletro.session.SessionStorage
 import com.calletro.storage.LocalStorage
 import com.calletro.ui.loaders.AppDataLoader
-import com.calletro.ui.loaders.CalletroApplication
 import com.calletro.util.AppData
 import com.calletro.zapp.quickbrick.loader.DataLoader
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
-import org.junit.BeforeClass
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLog
-import stubs.CdnStandIn
 import java.util.concurrent.TimeUnit
 
-@RunWith(RobolectricTestRunner::class)
-class DataLoaderTest {
-    companion object {
-        @BeforeClass
-        @JvmStatic
-        fun startCdn() {
-            CdnStandIn.start()
-        }
-    }
-
-    private val app = RuntimeEnvironment.getApplication() as CalletroApplication
+class DataLoaderTest : StartedAppTest() {
 
     private fun cached(key: String) = LoaderCache.default.getCached(key)?.value.orEmpty()
-
-    @Before
-    fun awaitStartLoading() {
-        assertTrue(app.dataLoading.blockingAwait(10, TimeUnit.SECONDS))
-    }
 
     @Test
     fun onlineLoadKeepsConfigurationPluginsAndCachesTheDefaultLayout() {
@@ -88,8 +64,7 @@ class DataLoaderTest {
 
     @Test
     fun offlineLoadCompletesAtOnceWithoutFetching() {
-        val connectivity = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
-        shadowOf(connectivity).setActiveNetworkInfo(null)
+        goOffline()
         var started = false
         val delegate = object : DataLoader.IDataLoaderDelegate {
             override fun onStart() {

@@ -10,7 +10,6 @@ import com.calletro.debugging.ConsoleCommands
 import com.calletro.plugin_manager.PluginManager
 import com.calletro.quickbrickplayerplugin.sollelia.SolleLia
 import com.calletro.storage.LocalStorage
-import com.calletro.ui.loaders.CalletroApplication
 import com.calletro.util.AppData
 import com.google.android.exoplayer2.C
 import com.google.android.exoplayer2.Format
@@ -26,32 +25,17 @@ import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
-import org.junit.BeforeClass
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 import stubs.CdnStandIn
 import java.io.File
 import java.time.Duration
-import java.util.concurrent.TimeUnit
 
 /**
  * Plays the React Native screens' part: creates the player and plays a small local DASH stream.
  */
-@RunWith(RobolectricTestRunner::class)
-class PlayerTest {
-    companion object {
-        @BeforeClass
-        @JvmStatic
-        fun startCdn() {
-            CdnStandIn.start()
-        }
-    }
-
-    private val app = RuntimeEnvironment.getApplication() as CalletroApplication
+class PlayerTest : StartedAppTest() {
     private lateinit var player: SolleLia
 
     private val parameters get() = player.trackSelector.trackSelector.parameters
@@ -97,7 +81,6 @@ class PlayerTest {
 
     @Before
     fun createPlayer() {
-        assertTrue(app.dataLoading.blockingAwait(10, TimeUnit.SECONDS))
         player = SolleLia(app)
     }
 
