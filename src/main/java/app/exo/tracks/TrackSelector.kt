@@ -299,8 +299,8 @@ class TrackSelector(
     }
 
     /**
-     * Returns the position in tracks of the last added track for which group.isTrackSelected is true, or -1 if
-     * there is none.
+     * Returns the position in tracks of the last added track for which group.isTrackSelected is
+     * true, or -1 if there is none.
      */
     private fun appendTracks(
         trackGroup: TrackGroup,
