@@ -168,7 +168,7 @@ class PlayerTest : StartedAppTest() {
 
     @Test
     fun languagePreferencesAndTheTextSwitchReachTheTrackSelector() {
-        assertTrue(parameters.preferredAudioLanguages.isNotEmpty())
+        assertEquals(listOf("en-us", "en-us"), parameters.preferredAudioLanguages)
         player.trackSelector.setPreferredAudioLanguage("de")
         player.trackSelector.setPreferredTextLanguage("fr")
         player.trackSelector.setPreferredTextLanguage(null)
