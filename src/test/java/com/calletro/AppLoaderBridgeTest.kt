@@ -94,8 +94,12 @@ class AppLoaderBridgeTest : StartedAppTest() {
 
     @Test
     fun aFailedSwitchIsRejectedAndKeepsTheCurrentLayout() {
+        val missing = Answer().also { bridge.switchLayout("nowhere", null, it) }
+        assertEquals("Failed to get switched layout files for layoutId nowhere", missing.rejection())
         val failed = Answer().also { bridge.switchLayout("empty", null, it) }
         assertEquals("Failed to get switched layout files for layoutId empty", failed.rejection())
         assertEquals("home", Answer().also { bridge.getCurrentLayoutId(it) }.get())
+        goOffline()
+        assertTrue((getFile("layout").get() as String).contains("\"screens\": [ \"home\" ]"))
     }
 }

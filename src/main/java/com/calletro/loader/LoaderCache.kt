@@ -27,15 +27,15 @@ class LoaderCache {
     }
 
     /**
-     * GETs [url] and keeps the body under [key]. When the request fails, the copy kept under [key]
-     * is returned, else an empty value.
+     * GETs [url] and keeps a non-empty body under [key]. When the request fails, an empty value
+     * with its error is returned; the copy kept under [key] stays for [getCached].
      */
     fun fetch(url: String, key: String): Result =
         try {
-            Result(download(url)).also { stored[key] = it }
+            Result(download(url)).also { if (it.value.isNotEmpty()) stored[key] = it }
         } catch (e: IOException) {
             APLogger.error(TAG, "Failed to fetch $url", e)
-            stored[key] ?: Result("", e)
+            Result("", e)
         }
 
     fun getCached(key: String): Result? = stored[key]
