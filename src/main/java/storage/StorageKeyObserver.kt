@@ -2,6 +2,7 @@ package storage
 
 import com.calletro.eventbus.EventBus
 import com.calletro.eventbus.Subscribe
+import com.calletro.storage.api.IStorage
 import com.calletro.storage.api.Storages
 import com.calletro.storage.api.events.KeyChanged
 import com.calletro.storage.api.events.KeyRemoved
@@ -49,7 +50,7 @@ class StorageKeyObserver(keyName: String, val callback: (value: String?) -> Unit
 
     data class StorageKey(
         val key: String,
-        val namespace: String = "calletro.v2"
+        val namespace: String = IStorage.DEFAULT_NAMESPACE
     ) {
         override fun toString() = "Key(key=$key, namespace=$namespace)"
     }

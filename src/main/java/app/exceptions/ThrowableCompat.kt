@@ -1,17 +1,18 @@
 package app.exceptions
 
+import android.os.Build.VERSION_CODES
 import support.ThrowableSupport
 
 internal open class ThrowableCompat : ThrowableSupport() {
     override fun addSuppressed(cause: Throwable, exception: Throwable) {
-        if (SDK_INT(19)) {
+        if (isApiLevelAtLeast(VERSION_CODES.KITKAT)) {
             cause.addSuppressed(exception)
         } else {
             super.addSuppressed(cause, exception)
         }
     }
 
-    fun SDK_INT(sdk: Int): Boolean {
+    private fun isApiLevelAtLeast(sdk: Int): Boolean {
         // An unknown SDK version counts as new enough, so the platform addSuppressed is used when
         // the version cannot be read.
         return Build.SDK_INT == null || Build.SDK_INT >= sdk

@@ -86,7 +86,7 @@ class StorageCommandHandler : ConsoleCommands.ICommandHandler {
             val key = p[0]
             val value = p[1]
             // The optional third argument selects the namespace and defaults to "calletro.v2".
-            val namespace = p.getOrNull(2) ?: "calletro.v2"
+            val namespace = p.getOrNull(2) ?: IStorage.DEFAULT_NAMESPACE
 
             storage.set(key, value, namespace)
         }
@@ -97,7 +97,7 @@ class StorageCommandHandler : ConsoleCommands.ICommandHandler {
 
         parts?.let { p ->
             val key = p[0]
-            val namespace = p.getOrNull(1) ?: "calletro.v2"
+            val namespace = p.getOrNull(1) ?: IStorage.DEFAULT_NAMESPACE
             val value = storage.get(key, namespace)
 
             // Logs the raw argument string, including any namespace, rather than only the key.
@@ -110,7 +110,7 @@ class StorageCommandHandler : ConsoleCommands.ICommandHandler {
 
         parts?.let { p ->
             val key = p[0]
-            val namespace = p.getOrNull(1) ?: "calletro.v2"
+            val namespace = p.getOrNull(1) ?: IStorage.DEFAULT_NAMESPACE
 
             storage.remove(key, namespace)
 

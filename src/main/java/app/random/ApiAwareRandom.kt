@@ -1,5 +1,6 @@
 package app.random
 
+import android.os.Build.VERSION_CODES
 import app.exceptions.ThrowableCompat
 import kotlin.random.Random
 import platform.PlatformRandom
@@ -13,7 +14,7 @@ internal open class ApiAwareRandom : ThrowableCompat() {
     override fun newRandom(): Random {
         // PlatformRandom is used from API 24 or when the level is unknown; lower levels fall back
         // to the superclass.
-        return if (isApiLevelAtLeast(24)) {
+        return if (isApiLevelAtLeast(VERSION_CODES.N)) {
             PlatformRandom()
         } else {
             super.newRandom()

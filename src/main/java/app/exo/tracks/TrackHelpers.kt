@@ -140,7 +140,7 @@ object TrackHelpers {
             /* mimeType= */ mimeType,
             /* language= */ language,
             -1,
-            128,
+            C.ROLE_FLAG_SUBTITLE,
             label
         )
         return SingleSampleMediaSource.Factory(

@@ -4,13 +4,14 @@ import android.annotation.SuppressLint
 import android.content.res.Resources
 import android.text.TextUtils
 
+import com.google.android.exoplayer2.C
 import com.google.android.exoplayer2.Format
 import com.google.android.exoplayer2.ui.DefaultTrackNameProvider
 import com.google.android.exoplayer2.ui.R
 
 /**
- * Track name provider that adds the supplementary role label to tracks flagged with role 0x200
- * and none of the [KNOWN_ROLES].
+ * Track name provider that adds the supplementary role label to tracks flagged with
+ * [C.ROLE_FLAG_DESCRIBES_VIDEO] and none of the [KNOWN_ROLES].
  */
 class TrackNameFormatter(private val resources: Resources) : DefaultTrackNameProvider(resources) {
     @SuppressLint("PrivateResource")
@@ -21,7 +22,7 @@ class TrackNameFormatter(private val resources: Resources) : DefaultTrackNamePro
 
         // Flags 0x200 get the label, but 0x202 do not, since 0x2 is one of the KNOWN_ROLES bits in
         // 0x44e.
-        if ((roleFlags and KNOWN_ROLES) == 0 && (roleFlags and 0x200) != 0) {
+        if ((roleFlags and KNOWN_ROLES) == 0 && (roleFlags and C.ROLE_FLAG_DESCRIBES_VIDEO) != 0) {
             val role = resources.getString(R.string.exo_track_role_supplementary)
 
             // An empty name yields the role alone instead of a formatted pair.

@@ -11,6 +11,7 @@ import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.Tracks
 import com.google.android.exoplayer2.source.TrackGroup
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector
+import com.google.android.exoplayer2.trackselection.MappingTrackSelector.MappedTrackInfo
 import com.google.android.exoplayer2.trackselection.TrackSelectionOverride
 import com.google.android.exoplayer2.trackselection.TrackSelector.InvalidationListener
 import com.google.android.exoplayer2.ui.TrackNameProvider
@@ -276,12 +277,11 @@ class TrackSelector(
 
         if (tracksChanged) {
             trackSelector.currentMappedTrackInfo?.also { trackInfo ->
-                // type support 1 marks renderers that only have unsupported tracks
-                if (trackInfo.getTypeSupport(C.TRACK_TYPE_VIDEO) == 1) {
+                if (trackInfo.getTypeSupport(C.TRACK_TYPE_VIDEO) == MappedTrackInfo.RENDERER_SUPPORT_UNSUPPORTED_TRACKS) {
                     APLogger.error(TAG, "Unsupported video track type")
                 }
 
-                if (trackInfo.getTypeSupport(C.TRACK_TYPE_AUDIO) == 1) {
+                if (trackInfo.getTypeSupport(C.TRACK_TYPE_AUDIO) == MappedTrackInfo.RENDERER_SUPPORT_UNSUPPORTED_TRACKS) {
                     APLogger.error(TAG, "Unsupported audio track type")
                 }
             }

@@ -4,6 +4,7 @@ import com.calletro.loader.LoaderCache
 import com.calletro.plugin_manager.PluginManager
 import com.calletro.session.SessionStorage
 import com.calletro.storage.LocalStorage
+import com.calletro.ui.loaders.AppDataLoader
 import com.calletro.ui.loaders.utility.CellStylesJsonUrl
 import com.calletro.ui.loaders.utility.JsonResourceUrlBuilder
 import com.calletro.ui.loaders.utility.LayoutJsonUrl
@@ -79,13 +80,13 @@ class ReactNativeAppLoaderBridge(context: ReactApplicationContext) : ReactContex
                 DataLoader.getRemoteConfigurationUrl()
             }
             RequestedFileType.Layout -> {
-                fetchKey = "default_layout_id_layout"
+                fetchKey = AppDataLoader.CACHE_KEY_LAYOUT
                 urlBuilder.getUrl(LayoutJsonUrl(getActiveLayoutId()))
 
             }
             // Shares the layout id lookup with Layout, so both files come from the same layout.
             RequestedFileType.CellStyles -> {
-                fetchKey = "default_layout_id_cell_style"
+                fetchKey = AppDataLoader.CACHE_KEY_CELL_STYLES
                 urlBuilder.getUrl(CellStylesJsonUrl(getActiveLayoutId()))
             }
             RequestedFileType.PipesEndpoint -> {
@@ -242,7 +243,7 @@ class ReactNativeAppLoaderBridge(context: ReactApplicationContext) : ReactContex
                                 // Same cache key as the Layout branch of fetchByType, so a
                                 // switched layout replaces the cached default one used when
                                 // offline.
-                                val newLayoutResult = LoaderCache.default.fetch(layoutIdUrl, "default_layout_id_layout")
+                                val newLayoutResult = LoaderCache.default.fetch(layoutIdUrl, AppDataLoader.CACHE_KEY_LAYOUT)
                                 if (newLayoutResult.value.isNullOrEmpty()) {
                                     APLogger.error(TAG, "Failed to load switched layout.json for $layoutIdUrl")
                                     isAllSucceed = false
@@ -250,7 +251,7 @@ class ReactNativeAppLoaderBridge(context: ReactApplicationContext) : ReactContex
                             },
                             async {
                                 // Same cache key as the CellStyles branch of fetchByType.
-                                val cellStylesResult = LoaderCache.default.fetch(cellStylesUrl, "default_layout_id_cell_style")
+                                val cellStylesResult = LoaderCache.default.fetch(cellStylesUrl, AppDataLoader.CACHE_KEY_CELL_STYLES)
                                 if (cellStylesResult.value.isNullOrEmpty()) {
                                     APLogger.error(TAG, "Failed to load switched cellStyles.json for $cellStylesUrl")
                                     isAllSucceed = false
