@@ -12,7 +12,7 @@ import eventbus.subscribeObject
 import eventbus.unsubscribeObject
 
 class StorageKeyObserver(keyName: String, val callback: (value: String?) -> Unit) {
-    private var key = keyName.parseKey()
+    private val key = keyName.parseKey()
 
     init {
         // Callbacks keep arriving until unregister is called.

@@ -181,8 +181,7 @@ object PerformanceProfiler {
 
     @JvmStatic
     fun refreshOverlay() {
-        val view: PerformanceOverlayView? = getOverlay()
-        view?.refresh()
+        getOverlay()?.refresh()
     }
 
     @JvmStatic
@@ -197,10 +196,7 @@ object PerformanceProfiler {
     ) {
     }
 
-    fun getOverlay(): PerformanceOverlayView? {
-        val ref = overlay ?: return null
-        return ref.get()
-    }
+    fun getOverlay(): PerformanceOverlayView? = overlay?.get()
 
     fun setOverlay(view: PerformanceOverlayView?) {
         overlay = if (view != null) WeakReference(view) else null

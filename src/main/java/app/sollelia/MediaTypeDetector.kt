@@ -28,8 +28,7 @@ internal object MediaTypeDetector {
     fun isNonEmptyLocalFile(uri: Uri): Boolean {
         val localFile = uri.lastPathSegment?.let(::File) ?: return false
         // Only the extension of the last path segment is checked; the file itself is never opened.
-        val size = localFile.extension.length
-        return size > 0
+        return localFile.extension.isNotEmpty()
     }
 
     /**

@@ -45,7 +45,7 @@ class TrackSelector(
 
         // setSelectUndeterminedTextLanguage receives true only when some text language was
         // stored, including "auto".
-        var trackSelectionParameters = DefaultTrackSelector.Parameters.Builder(context)
+        val trackSelectionParameters = DefaultTrackSelector.Parameters.Builder(context)
             .setSelectUndeterminedTextLanguage(storedTextLanguage != null)
             .setPreferredTextLanguage(preferredTextLanguage)
             .setPreferredAudioLanguages(*preferredAudioLanguages)
@@ -145,9 +145,8 @@ class TrackSelector(
             return
         }
         val group = groupInfo.mediaTrackGroup
-        val component2 = pair.second
         val selectionOverride =
-            TrackSelectionOverride(group, component2)
+            TrackSelectionOverride(group, pair.second)
         trackSelector.setParameters(
             trackSelector.parameters.buildUpon()
                 .clearOverridesOfType(trackType)

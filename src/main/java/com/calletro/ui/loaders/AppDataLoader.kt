@@ -81,18 +81,17 @@ object AppDataLoader {
 
         private fun loadPipesEndpointJson() {
             val url = JsonResourceUrlBuilder().getUrl(PipesEndpointJsonUrl())
-            LoaderCache.default.fetch(url, CACHE_KEY_ENDPOINTS).component1()
+            LoaderCache.default.fetch(url, CACHE_KEY_ENDPOINTS)
         }
 
         private fun loadCellStylesJson(layoutId: String? = null) {
             val url = JsonResourceUrlBuilder().getUrl(CellStylesJsonUrl(layoutId))
-            LoaderCache.default.fetch(url, CACHE_KEY_CELL_STYLES).component1()
+            LoaderCache.default.fetch(url, CACHE_KEY_CELL_STYLES)
         }
 
         private fun loadLayoutJson(layoutId: String? = null): String {
             val url = JsonResourceUrlBuilder().getUrl(LayoutJsonUrl(layoutId))
-            val (res, _) = LoaderCache.default.fetch(url, CACHE_KEY_LAYOUT)
-            return res
+            return LoaderCache.default.fetch(url, CACHE_KEY_LAYOUT).value
         }
     }
 }

@@ -53,7 +53,7 @@ object DataLoader {
         GlobalScope.launch(Dispatchers.IO) {
             try {
                 // Initialize loader cache
-                LoaderCache.`default`.initialize()
+                LoaderCache.default.initialize()
                 // Fetch remote configuration and plugin configurations concurrently with the start callback
                 coroutineScope {
                     // Order matters: results[0] is the remote configuration only because
@@ -89,7 +89,7 @@ object DataLoader {
 
     fun fetchPluginConfigurations() {
         val url = getPluginsUrl()
-        val json = LoaderCache.`default`.fetch(url, url).component1()
+        val json = LoaderCache.default.fetch(url, url).value
 
         PluginManager.getInstance()
             .setRemotePluginConfiguration(json)
@@ -101,7 +101,7 @@ object DataLoader {
 
     fun fetchRemoteConfiguration(): JSONObject {
         val url = getRemoteConfigurationUrl()
-        val json = LoaderCache.`default`.fetch(url, url).component1()
+        val json = LoaderCache.default.fetch(url, url).value
         APLogger.getLogger().debug(
             "DataLoader",
             "remote_configurations data loaded",
