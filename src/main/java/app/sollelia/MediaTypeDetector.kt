@@ -25,7 +25,7 @@ internal object MediaTypeDetector {
         mimeType: String?,
     ): Boolean = uri.contains(".m3u8", true) || (mimeType?.let(hlsMimeTypes::contains) ?: false)
 
-    fun isNonEmptyLocalFile(uri: Uri): Boolean {
+    fun hasFileExtension(uri: Uri): Boolean {
         val localFile = uri.lastPathSegment?.let(::File) ?: return false
         // Only the extension of the last path segment is checked; the file itself is never opened.
         return localFile.extension.isNotEmpty()
@@ -37,5 +37,5 @@ internal object MediaTypeDetector {
     fun isProgressiveSource(
         source: Uri,
         mimeType: String?,
-    ): Boolean = (mimeType?.let { progressiveMimeTypes.contains(it) || MimeTypes.isAudio(it) } ?: false) || isNonEmptyLocalFile(source)
+    ): Boolean = (mimeType?.let { progressiveMimeTypes.contains(it) || MimeTypes.isAudio(it) } ?: false) || hasFileExtension(source)
 }

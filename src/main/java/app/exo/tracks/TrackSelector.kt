@@ -158,8 +158,8 @@ class TrackSelector(
     fun selectVideoIndex(index: Int) {
         if (index < videoTracks.count()) {
             selectedVideoIndex = index
-            val textTrack: TrackOption = videoTracks[index]
-            applyTrackOverride(textTrack.trackIndex, C.TRACK_TYPE_VIDEO)
+            val videoTrack = videoTracks[index]
+            applyTrackOverride(videoTrack.trackIndex, C.TRACK_TYPE_VIDEO)
         }
     }
 
